@@ -113,8 +113,8 @@ class PopupSweeper {
     }
 
     private void clickSweepTexts() {
-        try {
-            for (String sweepText : sweepTexts) {
+        for (String sweepText : sweepTexts) {
+            try {
                 // The match is a prefix match, so a longer label that starts with the text is also
                 // tapped.
                 UiObject clickable = device.findObject(new UiSelector().textStartsWith(sweepText));
@@ -123,24 +123,24 @@ class PopupSweeper {
                     clickable.click();
                     SystemClock.sleep(100);
                 }
+            } catch (UiObjectNotFoundException e) {
+                e.printStackTrace();
             }
-        } catch (UiObjectNotFoundException e) {
-            e.printStackTrace();
         }
     }
 
     private void clickCustomSelectors() {
-        try {
-            for (UiSelector selector : customSelectors) {
+        for (UiSelector selector : customSelectors) {
+            try {
                 UiObject foundem = device.findObject(selector);
                 if (foundem != null && foundem.exists()) {
                     reporter.reportStatus("sweeper", "custom popup : " + selector.toString() + " exists", 200);
                     foundem.click();
                     SystemClock.sleep(100);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

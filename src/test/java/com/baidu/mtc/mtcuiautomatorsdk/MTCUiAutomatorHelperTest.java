@@ -17,6 +17,7 @@ import android.support.test.uiautomator.UiObject;
 import android.support.test.uiautomator.UiObjectNotFoundException;
 import android.support.test.uiautomator.UiSelector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,6 +46,8 @@ public class MTCUiAutomatorHelperTest {
     private LinearLayout layout;
     private UiDevice device;
     private MTCUiAutomatorHelper helper;
+    /** Runs on each status, as a popup may close on its own between its check and its click. */
+    private Runnable onStatus = () -> { };
 
     @Before
     public void setUp() {
@@ -63,6 +66,7 @@ public class MTCUiAutomatorHelperTest {
             for (String key : bundle.keySet()) {
                 statuses.add(code + " " + key + "=" + bundle.getString(key));
             }
+            onStatus.run();
         }, activity.getPackageName());
         instrumentation.waitForIdleSync();
     }
@@ -110,6 +114,28 @@ public class MTCUiAutomatorHelperTest {
 
         assertTrue(helper.find(new UiSelector().text("Done"), false).exists());
         assertEquals(List.of("200 sweeper=custom popup : UiSelector[TEXT=关闭广告] exists"), statuses);
+    }
+
+    @Test
+    public void aPopupThatClosesBeforeItsClickDoesNotStopTheRestOfTheRound() throws Exception {
+        Dialog vanishing = showPopup("com.android.permissioncontroller", activity.getString(R.string.sweep_0));
+        Dialog popup = showPopup("com.android.systemui", activity.getString(R.string.sweep_2));
+        onStatus = vanishing::dismiss;
+        long start = SystemClock.uptimeMillis();
+        helper.sweep();
+        assertFalse(popup.isShowing());
+        // Both were handled in the first of the 500 ms rounds.
+        assertTrue(SystemClock.uptimeMillis() - start < 1000);
+
+        View gone = addButton("稍后");
+        addButton("关闭广告").setOnClickListener(v -> addText("Done"));
+        helper.addCustomSweeper(new UiSelector().text("稍后"));
+        helper.addCustomSweeper(new UiSelector().text("关闭广告"));
+        onStatus = () -> layout.removeView(gone);
+        start = SystemClock.uptimeMillis();
+        assertTrue(helper.find(new UiSelector().text("Done"), false).exists());
+        // Found after find's first second and one round of sweeping with its one-second pause.
+        assertTrue(SystemClock.uptimeMillis() - start < 3000);
     }
 
     @Test
