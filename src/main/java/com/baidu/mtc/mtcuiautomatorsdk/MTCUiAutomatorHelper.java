@@ -191,10 +191,10 @@ public class  MTCUiAutomatorHelper {
             while (backPressTime-- > 0) {
                 // Returns null while lastFoundSelector is null, so before any successful find both
                 // rounds do nothing.
-                UiObject sel1 = findObjectWithRetry(lastFoundSelector);
+                UiObject lastFound = findObjectWithRetry(lastFoundSelector);
                 // 找到上一次成功执行的对象并点击，再重新查找目标对象
-                if (sel1 != null && sel1.exists()) {
-                    sel1.click();
+                if (lastFound != null && lastFound.exists()) {
+                    lastFound.click();
                     SystemClock.sleep(3000);
                     object = findObjectWithRetry(selector);
                     if (object != null && object.exists()) {
@@ -549,11 +549,11 @@ public class  MTCUiAutomatorHelper {
     private boolean captureScreenshot(File file) {
 
         logImagePath();
-        File file1 = new File(IMG_PATH);
-        if (!file1.exists()) {// 如果不存在，创建文件夹
+        File imageDir = new File(IMG_PATH);
+        if (!imageDir.exists()) {// 如果不存在，创建文件夹
             // mkdir creates only the last path component; its result is ignored, so a failure
             // shows up later as takeScreenshot returning false.
-            file1.mkdir();
+            imageDir.mkdir();
         }
         boolean success = false;
         // Waits for the UI to go idle for up to 2 seconds; a capture taken mid-animation is often

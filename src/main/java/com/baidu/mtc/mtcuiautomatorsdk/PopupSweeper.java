@@ -132,10 +132,10 @@ class PopupSweeper {
     private void clickCustomSelectors() {
         for (UiSelector selector : customSelectors) {
             try {
-                UiObject foundem = device.findObject(selector);
-                if (foundem != null && foundem.exists()) {
+                UiObject popup = device.findObject(selector);
+                if (popup != null && popup.exists()) {
                     reporter.reportStatus("sweeper", "custom popup : " + selector.toString() + " exists", 200);
-                    foundem.click();
+                    popup.click();
                     SystemClock.sleep(100);
                 }
             } catch (Exception e) {
