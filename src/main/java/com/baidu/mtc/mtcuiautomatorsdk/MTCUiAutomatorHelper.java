@@ -496,11 +496,11 @@ public class  MTCUiAutomatorHelper {
     /***
      * 日志记录后，使用默认的10秒等待。
      *
-     * @param path
-     * @param defaultPath
+     * @param key
+     * @param value
      */
-    private void logAndWaitDefault(String path, String defaultPath) {
-        logAndWait(path, defaultPath, 10);
+    private void logAndWaitDefault(String key, String value) {
+        logAndWait(key, value, 10);
     }
 
     /***
@@ -508,10 +508,10 @@ public class  MTCUiAutomatorHelper {
      *
      * @param value 内容
      */
-    private void logAndWait(String path, String value, int sec) {
-        // The "WAIT_FOR_LEONA-" prefix plus the path forms the status key. The sleep gives
+    private void logAndWait(String key, String value, int sec) {
+        // The "WAIT_FOR_LEONA-" prefix plus the key forms the status key. The sleep gives
         // whatever consumes the status time to act.
-        log("WAIT_FOR_LEONA-" + path, "" + value);
+        log("WAIT_FOR_LEONA-" + key, "" + value);
         SystemClock.sleep(sec * 1000);
     }
 
