@@ -86,7 +86,7 @@ public class  MTCUiAutomatorHelper {
         this.instrumentation = instrumentation;
         this.automationSupport = automationSupport;
         this.packageName = packageName;
-        this.deviceModel = android.os.Build.MODEL;
+        this.deviceModel = Build.MODEL;
         reporter = new StatusReporter(instrumentation, automationSupport);
         sweeper = new PopupSweeper(device, reporter, instrumentation);
 
@@ -108,10 +108,9 @@ public class  MTCUiAutomatorHelper {
      */
     public boolean waitForPackage(String packageName, int waitTime) {
         long time = SystemClock.uptimeMillis();
-        boolean result;
         String pkg = device.getCurrentPackageName();
         Log.i(TAG, "by test current package is:" + pkg);
-        result = pkg != null && pkg.equals(packageName);
+        boolean result = pkg != null && pkg.equals(packageName);
         while (!result && SystemClock.uptimeMillis() - time < waitTime) {
             SystemClock.sleep(1000);
             pkg = device.getCurrentPackageName();
@@ -322,7 +321,7 @@ public class  MTCUiAutomatorHelper {
      */
     @SneakyThrows
     private void logAndCapture(int num, boolean error, String msg, Point point) {
-        String screenMsg = "";
+        String screenMsg;
         if (!error) {
             screenMsg = "Step-" + num;
             // Status 200 marks a milestone and 500 marks an exception. The report is sent before
@@ -511,7 +510,7 @@ public class  MTCUiAutomatorHelper {
     private void logAndWait(String key, String value, int sec) {
         // The "WAIT_FOR_LEONA-" prefix plus the key forms the status key. The sleep gives
         // whatever consumes the status time to act.
-        log("WAIT_FOR_LEONA-" + key, "" + value);
+        log("WAIT_FOR_LEONA-" + key, value);
         SystemClock.sleep(sec * 1000);
     }
 

@@ -9,10 +9,7 @@ class PackageChecker {
     private static final String logTag = PackageChecker.class.getSimpleName();
 
     static boolean isCurrentPackage(UiDevice device, String checkedPackage) {
-        boolean result;
         String pkg = device.getCurrentPackageName();
-
-        result = pkg != null && pkg.equals(checkedPackage);
-        return result;
+        return pkg != null && pkg.equals(checkedPackage);
     }
 }

@@ -49,8 +49,7 @@ class PopupSweeper {
      * package came back.
      */
     public void waitForPackage(String deviceModel, String packageName) {
-        boolean result;
-        result = PackageChecker.isCurrentPackage(device, packageName);
+        boolean result = PackageChecker.isCurrentPackage(device, packageName);
 
         int reCheckTime = 0;
 
