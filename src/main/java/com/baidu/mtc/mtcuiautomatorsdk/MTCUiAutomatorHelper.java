@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Test helper around UiDevice: every find, swipe and wait first calls the sweeper's package check,
  * and each step and failure is reported as an instrumentation status, sometimes with a screenshot.
  */
-public class  MTCUiAutomatorHelper {
+public class MTCUiAutomatorHelper {
 
     private static final String TAG = MTCUiAutomatorHelper.class.getSimpleName();
 
